@@ -51,9 +51,10 @@ public class ITRConnector {
 	
 	/**
 	 * Each action is a query key appended to this URL, e.g. ITR_URL + "auth=&login=...". The
-	 * trailing "?" lets callers append directly.
+	 * trailing "?" lets callers append directly. The system property "itr.url" points it at
+	 * another server, such as the stand-in on this machine.
 	 */
-	private static final String ITR_URL = "https://tracking.example/api.action?";
+	private static final String ITR_URL = System.getProperty("itr.url", "https://tracking.example/api.action?");
 	/**
 	 * null means logged out. Calls needing a session then return their default result without
 	 * contacting the server.
