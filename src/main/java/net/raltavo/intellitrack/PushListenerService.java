@@ -24,7 +24,7 @@ public class PushListenerService extends GcmListenerService {
         // restores it from "gcm-params".
         Intent intent = new Intent(this, PickupRequestsActivity.class);
         intent.putExtra("from-notification", true);
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 

@@ -18,14 +18,8 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 public class CaptureActivityTest extends ServerTest {
-
-    private MainActivity home(String login, String password) {
-        login(login, password);
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
 
     private String deliver(DoDeliverActivity activity) {
         ((EditText) activity.findViewById(R.id.deliver_package_signed_by)).setText("Петров");
@@ -70,6 +64,7 @@ public class CaptureActivityTest extends ServerTest {
         customer.setText("Рома");
         idle();
         ListAdapter matches = customer.getAdapter();
+        assertTrue(customer.isPopupShowing());
         assertEquals(2, matches.getCount());
         assertEquals("ООО Ромашка", matches.getItem(0));
         customer.setText((String) matches.getItem(0));

@@ -9,14 +9,12 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 public class FailedDeliveryActivityTest extends ServerTest {
 
     @Test
     public void failedDeliveryIsRecorded() {
-        login("courier", "courier1");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = home("courier", "courier1");
         main.findViewById(R.id.failedDeliveryButton).performClick();
         FailedDeliveryActivity failed = next(main, FailedDeliveryActivity.class);
         ((Spinner) failed.findViewById(R.id.failed_visit_spinner)).setSelection(1);

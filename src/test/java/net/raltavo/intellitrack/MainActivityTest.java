@@ -8,15 +8,13 @@ import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 
 public class MainActivityTest extends ServerTest {
 
     @Test
     public void deliveryBoySeesHisButtonsAndExitLogsOut() {
-        login("courier", "courier1");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = home("courier", "courier1");
         assertEquals(View.VISIBLE, main.findViewById(R.id.deliverButton).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.takeButton).getVisibility());
         assertTrue(((TextView) main.findViewById(R.id.current_tp_text_view)).getText().toString().endsWith("ТП Центральный"));
@@ -29,8 +27,7 @@ public class MainActivityTest extends ServerTest {
 
     @Test
     public void othersDoNotDeliverOrTake() {
-        login("clerk", "clerk1");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = home("clerk", "clerk1");
         assertEquals(View.GONE, main.findViewById(R.id.deliverButton).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.takeButton).getVisibility());
         main.onBackPressed();

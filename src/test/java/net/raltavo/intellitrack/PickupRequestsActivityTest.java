@@ -33,8 +33,7 @@ public class PickupRequestsActivityTest extends ServerTest {
 
     @Test
     public void acceptAndCompleteRequests() {
-        login("courier", "courier1");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = home("courier", "courier1");
         main.findViewById(R.id.requestsButton).performClick();
         PickupRequestsActivity requests = next(main, PickupRequestsActivity.class);
         idle();

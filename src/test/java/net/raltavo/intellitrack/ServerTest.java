@@ -58,6 +58,12 @@ public abstract class ServerTest {
         assertEquals(ITRConnector.STATUS_OK, new ITRConnector(app).login(login, password));
     }
 
+    /** Logs in through ITRConnector and opens the home screen, as LoginActivity does. */
+    protected MainActivity home(String login, String password) {
+        login(login, password);
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
