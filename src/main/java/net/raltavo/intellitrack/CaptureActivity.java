@@ -33,6 +33,7 @@ import net.raltavo.intellitrack.beans.MailPackage;
 public class CaptureActivity extends ActionBarActivity implements SurfaceHolder.Callback, Camera.PreviewCallback {
 
     private Camera camera;
+    private Camera.Size previewSize;
     private SurfaceHolder holder;
     private boolean hasSurface = false;
 
@@ -62,6 +63,7 @@ public class CaptureActivity extends ActionBarActivity implements SurfaceHolder.
             return;
         }
         camera = Camera.open();
+        previewSize = camera.getParameters().getPreviewSize();
         camera.setPreviewCallback(this);
         if (hasSurface) {
             setPreviewDisplay();
@@ -107,9 +109,8 @@ public class CaptureActivity extends ActionBarActivity implements SurfaceHolder.
 
     @Override
     public void onPreviewFrame(byte[] data, Camera camera) {
-        Camera.Size size = camera.getParameters().getPreviewSize();
-        PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, size.width, size.height,
-                0, 0, size.width, size.height, false);
+        PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, previewSize.width, previewSize.height,
+                0, 0, previewSize.width, previewSize.height, false);
         try {
             String code = reader.decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
             onScanned(code);
