@@ -222,10 +222,10 @@ public class CaptureActivity extends ActionBarActivity implements SurfaceHolder.
                         str_fail = str_fail.substring(0, str_fail.length() - 1);
                     }
                     resultStr = getString(R.string.deliver_result_ok).
-                            replaceAll(":1", "" + result[1]).
-                            replaceAll(":2", "" + (failed_count > 0 ? str_fail : failed_count));
+                            replace(":1", "" + result[1]).
+                            replace(":2", "" + (failed_count > 0 ? str_fail : failed_count));
                     if (result.length == 5) {
-                        resultStr += "\n" + getString(R.string.accept_result_created).replaceAll(":3", "" + result[3]);
+                        resultStr += "\n" + getString(R.string.accept_result_created).replace(":3", "" + result[3]);
                     }
                     break;
                 case ITRConnector.STATUS_NOT_MODIFIED:

@@ -72,14 +72,25 @@ public class DoDeliverActivity extends ActionBarActivity {
 	
 	
 	/**
-	 * Not static, so doInBackground can call the enclosing activity's findViewById.
+	 * Not static, so onPreExecute can call the enclosing activity's findViewById.
 	 */
 	class DoDeliverTask extends AsyncTask<String, Void, Object[]> {
 		
 		private Context context;
+		private String signedBy, signedByPosition;
 		
 		public DoDeliverTask(Context context) {
 			this.context = context;
+		}
+		
+		@Override
+		protected void onPreExecute() {
+			// The signer fields are read on the UI thread and sent as typed. Empty text goes out
+			// as an empty parameter.
+			EditText sbt = (EditText)findViewById(R.id.deliver_package_signed_by);
+			EditText sbpt = (EditText)findViewById(R.id.deliver_package_signed_by_position);
+			signedBy = sbt.getText().toString();
+			signedByPosition = sbpt.getText().toString();
 		}
 		
 		@Override
@@ -87,11 +98,7 @@ public class DoDeliverActivity extends ActionBarActivity {
     		
 			ITRConnector ic = new ITRConnector(context);
 			
-			// The signer fields are sent as typed. Empty text goes out as an empty parameter.
-			EditText sbt = (EditText)findViewById(R.id.deliver_package_signed_by);
-			EditText sbpt = (EditText)findViewById(R.id.deliver_package_signed_by_position);
-			
-			Object[] result = ic.deliverPackage(sbt.getText().toString(), sbpt.getText().toString(), barcodes);
+			Object[] result = ic.deliverPackage(signedBy, signedByPosition, barcodes);
 			
 			return result;
     	}
@@ -128,8 +135,8 @@ public class DoDeliverActivity extends ActionBarActivity {
 						// ":1" and ":2" are placeholders. Example: saved 3 and failed 0 gives "3"
 						// and "0"; with failures, ":2" gets the failure list instead of the count.
 						resultStr = getString(R.string.deliver_result_ok).
-								replaceAll(":1", "" + saved_count).
-								replaceAll(":2", "" + (failed_count > 0 ? str_fail : failed_count));
+								replace(":1", "" + saved_count).
+								replace(":2", "" + (failed_count > 0 ? str_fail : failed_count));
 						break;
 					// 304 is shown as the package already being recorded.
 					case ITRConnector.STATUS_NOT_MODIFIED:

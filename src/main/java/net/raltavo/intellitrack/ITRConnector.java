@@ -148,14 +148,14 @@ public class ITRConnector {
 	}
 	
 	/**
-	 * Returns the server status. On STATUS_OK, the session and role are stored statically and in
-	 * the "gcm-params" preferences.
+	 * Returns the server status, or STATUS_UNKNOWN when no response parsed. On STATUS_OK, the
+	 * session and role are stored statically and in the "gcm-params" preferences.
 	 */
 	public int login(String login, String password) {
 		
 		String url = ITR_URL + "auth=&login=" + encodeParam(login) + "&password=" + encodeParam(password);
 		Response r = callURL(url);
-		int ret = r.getStatus();
+		int ret = (r != null ? r.getStatus() : ITRConnector.STATUS_UNKNOWN);
 			
 		if (ret == ITRConnector.STATUS_OK) {
 						
@@ -399,7 +399,7 @@ public class ITRConnector {
 		if (SESSION_ID != null) {
 			String url = ITR_URL + "getPickupRequests&sessionId=" + SESSION_ID;
 			Response r = callURL(url);
-			if (r.getStatus() == 200) {
+			if (r != null && r.getStatus() == 200) {
 				List<Item> items = r.getItems();
 				if (items != null) {
 					for (Item i : items) {
@@ -428,9 +428,9 @@ public class ITRConnector {
 	public List<Transition> getTransitions(String barcode) {
 		List<Transition> ret = new ArrayList<Transition>();
 		if (SESSION_ID != null) {
-			String url = ITR_URL + "getTransitions=&packageCode=" + barcode + "&sessionId=" + SESSION_ID;
+			String url = ITR_URL + "getTransitions=&packageCode=" + encodeParam(barcode) + "&sessionId=" + SESSION_ID;
 			Response r = callURL(url);
-			if (r.getStatus() == 200) {
+			if (r != null && r.getStatus() == 200) {
 				List<Item> items = r.getItems();
 				for (Item i : items) {
 					Transition t = new Transition();
@@ -473,16 +473,16 @@ public class ITRConnector {
 	}
 	
 	/**
-	 * Returns null with no session or a non-200 status. The sender name falls back from CUSTOMER
-	 * to senderPerson.
+	 * Returns null with no session, no parsed response or a non-200 status. The sender name falls
+	 * back from CUSTOMER to senderPerson.
 	 */
 	public MailPackage searchPackage(String barcode) {
 		MailPackage ret = null;
 		if (SESSION_ID != null) {
-			String url = ITR_URL + "searchPackage=&packageCode=" + barcode +
+			String url = ITR_URL + "searchPackage=&packageCode=" + encodeParam(barcode) +
 					"&sessionId=" + SESSION_ID;
 			Response r = callURL(url);
-			if (r.getStatus() == 200) {
+			if (r != null && r.getStatus() == 200) {
 				ret = new MailPackage();
 				ret.setBarcode(barcode);
 				

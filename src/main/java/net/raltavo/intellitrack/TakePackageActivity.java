@@ -141,12 +141,9 @@ public class TakePackageActivity extends ActionBarActivity {
                 ITRConnector.logout();
                 // start login
                 Intent intent = new Intent(context, LoginActivity.class);
-                // On a 401 the field stays disabled and the progress bar stays visible, because
-                // the code below is skipped.
                 startActivity(intent);
             } else {
-                // An empty result keeps the previous adapter. The progress bar is hidden and the
-                // field re-enabled either way.
+                // An empty result keeps the previous adapter.
                 if(!mp.isEmpty()) {
                     // remake array
                     String[] data = new String[mp.size()];
@@ -160,9 +157,10 @@ public class TakePackageActivity extends ActionBarActivity {
                     customerView.setAdapter(adapter);
                     customerView.showDropDown();
                 }
-                ((ProgressBar) findViewById(R.id.progressBar)).setVisibility(View.GONE);
-                customerView.setEnabled(true);
             }
+            // The progress bar is hidden and the field re-enabled on every result, 401 included.
+            ((ProgressBar) findViewById(R.id.progressBar)).setVisibility(View.GONE);
+            customerView.setEnabled(true);
         }
     }
 }

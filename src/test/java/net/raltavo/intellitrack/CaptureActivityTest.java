@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -18,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class CaptureActivityTest extends ServerTest {
 
@@ -52,6 +54,7 @@ public class CaptureActivityTest extends ServerTest {
         next(doDeliver, MainActivity.class);
 
         assertEquals("Сохранено: 0\nНе сохранено: NOPE1", deliverAgain("NOPE1"));
+        assertEquals("Сохранено: 0\nНе сохранено: NOPE$1", deliverAgain("NOPE$1"));
         assertEquals(app.getString(R.string.result_already_exists), deliverAgain("RA100001"));
     }
 
@@ -96,6 +99,18 @@ public class CaptureActivityTest extends ServerTest {
     }
 
     @Test
+    public void customerSearchAfterSessionLossLeavesTheFieldUsable() {
+        new ITRConnector(app, true, "ТП Центральный", "never-given");
+        TakePackageActivity take = Robolectric.buildActivity(TakePackageActivity.class).setup().get();
+        AutoCompleteTextView customer = (AutoCompleteTextView) take.findViewById(R.id.take_package_customer);
+        customer.setText("Рома");
+        idle();
+        next(take, LoginActivity.class);
+        assertTrue(customer.isEnabled());
+        assertEquals(View.GONE, take.findViewById(R.id.progressBar).getVisibility());
+    }
+
+    @Test
     public void acceptAtCurrentTransitPoint() {
         MainActivity main = home("clerk", "clerk1");
         main.findViewById(R.id.currentTpButton).performClick();
@@ -137,5 +152,13 @@ public class CaptureActivityTest extends ServerTest {
         scan(capture, "NOPE2");
         assertEquals(app.getString(R.string.result_not_ok), dialogMessage());
         assertNull(shadowOf(capture).getNextStartedActivity());
+
+        server.stop();
+        view = start(ViewPackageActivity.class, view.getIntent());
+        idle();
+        assertEquals(0, ((LinearLayout) view.findViewById(R.id.history_layout)).getChildCount());
+        capture = start(CaptureActivity.class, capture.getIntent());
+        scan(capture, "RA100001");
+        assertEquals(app.getString(R.string.result_not_ok), dialogMessage());
     }
 }

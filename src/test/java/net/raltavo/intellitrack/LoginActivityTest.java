@@ -53,5 +53,11 @@ public class LoginActivityTest extends ServerTest {
         assertEquals(app.getString(R.string.error_login_failed),
                 ((EditText) activity.findViewById(R.id.login_password)).getError().toString());
         assertNull(shadowOf(activity).getNextStartedActivity());
+
+        server.stop();
+        activity = signIn("courier", "courier1");
+        assertEquals(app.getString(R.string.error_login_failed),
+                ((EditText) activity.findViewById(R.id.login_password)).getError().toString());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

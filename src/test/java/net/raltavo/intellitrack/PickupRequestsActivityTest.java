@@ -68,6 +68,15 @@ public class PickupRequestsActivityTest extends ServerTest {
     }
 
     @Test
+    public void unreachableServerShowsNoRequests() {
+        login("courier", "courier1");
+        server.stop();
+        PickupRequestsActivity requests = Robolectric.buildActivity(PickupRequestsActivity.class).setup().get();
+        idle();
+        assertEquals(0, ((LinearLayout) requests.findViewById(R.id.requestsTable)).getChildCount());
+    }
+
+    @Test
     public void pushOpensRequestsWithSavedSession() {
         login("courier", "courier1");
         ITRConnector.logout();
