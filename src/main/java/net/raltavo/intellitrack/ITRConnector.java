@@ -399,7 +399,7 @@ public class ITRConnector {
 		if (SESSION_ID != null) {
 			String url = ITR_URL + "getPickupRequests&sessionId=" + SESSION_ID;
 			Response r = callURL(url);
-			if (r != null && r.getStatus() == 200) {
+			if (r != null && r.getStatus() == ITRConnector.STATUS_OK) {
 				List<Item> items = r.getItems();
 				if (items != null) {
 					for (Item i : items) {
@@ -430,7 +430,7 @@ public class ITRConnector {
 		if (SESSION_ID != null) {
 			String url = ITR_URL + "getTransitions=&packageCode=" + encodeParam(barcode) + "&sessionId=" + SESSION_ID;
 			Response r = callURL(url);
-			if (r != null && r.getStatus() == 200) {
+			if (r != null && r.getStatus() == ITRConnector.STATUS_OK) {
 				List<Item> items = r.getItems();
 				for (Item i : items) {
 					Transition t = new Transition();
@@ -454,7 +454,7 @@ public class ITRConnector {
 				String url = ITR_URL + "searchCustomer=&query=" + URLEncoder.encode(s, "UTF-8") +
 						"&sessionId=" + SESSION_ID;
 				Response r = callURL(url);
-				if (r.getStatus() == 200) {
+				if (r.getStatus() == ITRConnector.STATUS_OK) {
 					lastLoadedCustomers.clear();
 					List<Item> iList = r.getItems();
 					for (Item i : iList) {
@@ -482,7 +482,7 @@ public class ITRConnector {
 			String url = ITR_URL + "searchPackage=&packageCode=" + encodeParam(barcode) +
 					"&sessionId=" + SESSION_ID;
 			Response r = callURL(url);
-			if (r != null && r.getStatus() == 200) {
+			if (r != null && r.getStatus() == ITRConnector.STATUS_OK) {
 				ret = new MailPackage();
 				ret.setBarcode(barcode);
 				

@@ -103,7 +103,7 @@ public class PickupRequestsActivity extends ActionBarActivity {
         protected void onPostExecute(List<PickupRequest> tList) {
             // On a 401 the user is logged out and sent to login. The list is not drawn and the
             // progress bar stays visible.
-            if (ITRConnector.getLastStatus() == 401) {
+            if (ITRConnector.getLastStatus() == ITRConnector.STATUS_UNAUTHORIZED) {
                 ITRConnector.logout();
                 // start login
                 Intent intent = new Intent(context, LoginActivity.class);
@@ -179,7 +179,7 @@ public class PickupRequestsActivity extends ActionBarActivity {
 
         @Override
         protected void onPostExecute(Integer result) {
-            if (ITRConnector.getLastStatus() == 401) {
+            if (ITRConnector.getLastStatus() == ITRConnector.STATUS_UNAUTHORIZED) {
                 ITRConnector.logout();
                 // start login
                 Intent intent = new Intent(context, LoginActivity.class);

@@ -137,7 +137,7 @@ public class TakePackageActivity extends ActionBarActivity {
 
         @Override
         protected void onPostExecute(List<Customer> mp) {
-            if (ITRConnector.getLastStatus() == 401) {
+            if (ITRConnector.getLastStatus() == ITRConnector.STATUS_UNAUTHORIZED) {
                 ITRConnector.logout();
                 // start login
                 Intent intent = new Intent(context, LoginActivity.class);

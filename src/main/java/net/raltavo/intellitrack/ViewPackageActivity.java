@@ -123,7 +123,7 @@ public class ViewPackageActivity extends ActionBarActivity {
         protected void onPostExecute(List<Transition> tList) {
             // On a 401 the user is logged out and sent to login. The spinner stays visible and no
             // history is drawn.
-            if (ITRConnector.getLastStatus() == 401) {
+            if (ITRConnector.getLastStatus() == ITRConnector.STATUS_UNAUTHORIZED) {
                 ITRConnector.logout();
                 // start login
                 Intent intent = new Intent(context, LoginActivity.class);
