@@ -70,32 +70,33 @@ public class MainActivity extends ActionBarActivity {
 	
 	/**
 	 * Each flow records its screen number before opening. Deliver and the fallback both open
-	 * CaptureActivity and differ only in screen 1 versus 3. Requests sets no number.
+	 * CaptureActivity and differ only in SCREEN_DELIVER_PACKAGE versus SCREEN_PACKAGE_INFO. Requests
+	 * sets no number.
 	 */
 	public void doPackage(View view) {
 		
 		if (view.getId() == R.id.takeButton) {
     		Intent intent = new Intent(this, TakePackageActivity.class);
-    		ScreenInfo.setCurrentScreen(2);
+    		ScreenInfo.setCurrentScreen(ScreenInfo.SCREEN_TAKE_PACKAGE);
 			startActivity(intent);
     	} else if (view.getId() == R.id.deliverButton) {
     		Intent intent = new Intent(this, CaptureActivity.class);
-    		ScreenInfo.setCurrentScreen(1);
+    		ScreenInfo.setCurrentScreen(ScreenInfo.SCREEN_DELIVER_PACKAGE);
 			startActivity(intent);
     	} else if (view.getId() == R.id.currentTpButton) {
     		Intent intent = new Intent(this, PreIncomingActivity.class);
-    		ScreenInfo.setCurrentScreen(4);
+    		ScreenInfo.setCurrentScreen(ScreenInfo.SCREEN_CURRENT_TP);
 			startActivity(intent);
     	} else if (view.getId() == R.id.failedDeliveryButton) {
     		Intent intent = new Intent(this, FailedDeliveryActivity.class);
-    		ScreenInfo.setCurrentScreen(5);
+    		ScreenInfo.setCurrentScreen(ScreenInfo.SCREEN_FAILED_DELIVERY);
 			startActivity(intent);
     	} else if (view.getId() == R.id.requestsButton) {
     		Intent intent = new Intent(this, PickupRequestsActivity.class);
 			startActivity(intent);
     	} else { 
     		Intent intent = new Intent(this, CaptureActivity.class);
-    		ScreenInfo.setCurrentScreen(3);
+    		ScreenInfo.setCurrentScreen(ScreenInfo.SCREEN_PACKAGE_INFO);
 			startActivity(intent);
     	}
 		
