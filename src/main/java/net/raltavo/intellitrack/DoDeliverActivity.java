@@ -98,9 +98,7 @@ public class DoDeliverActivity extends ActionBarActivity {
     		
 			ITRConnector ic = new ITRConnector(context);
 			
-			Object[] result = ic.deliverPackage(signedBy, signedByPosition, barcodes);
-			
-			return result;
+			return ic.deliverPackage(signedBy, signedByPosition, barcodes);
     	}
 
 

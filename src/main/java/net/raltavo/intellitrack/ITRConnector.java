@@ -335,8 +335,7 @@ public class ITRConnector {
 	public int modifyRequest(int rid, int status) {
 		int ret = -1;
 		try {
-			String s = SESSION_ID;
-			if (s != null) {
+			if (SESSION_ID != null) {
 
 				String url = ITRConnector.ITR_URL;
 				if (status == 2) {
